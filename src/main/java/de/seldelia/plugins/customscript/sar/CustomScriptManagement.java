@@ -92,6 +92,7 @@ public class CustomScriptManagement extends CustomScriptManagementMBeanJavadoc i
     public void setEnabled(int scriptId, boolean enabled) {
         CustomScript cs = getCustomScript(scriptId);
         cs.setEnabled(enabled);
+        getFacade().saveCustomScript(cs);
     }
 
     public void removeCustomScript(int scriptId) {
