@@ -57,7 +57,7 @@ public class CustomScriptManagementTest {
         CustomScript cs = new CustomScript();
         cs.setEntryPoint(entryPoint);
         cs.setName(scriptName);
-        cs.setScriptOrder(scriptName.hashCode());
+        cs.setScriptOrder(0);
         cs.setLanguage(language);
         cs.setSource(source.getBytes());
         cs.setEnabled(enabled);
