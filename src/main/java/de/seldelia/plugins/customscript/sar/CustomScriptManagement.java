@@ -43,11 +43,10 @@ public class CustomScriptManagement extends CustomScriptManagementMBeanJavadoc i
                  customScriptFacade = (CustomScriptFacadeLocal) ctx.lookup("rts/CustomScriptFacade/local");
                  return customScriptFacade;
             } catch (NamingException ex) {
-                // The field stays null on failure, so the next call retries the lookup. Callers
-                // call straight through the returned value, so until a lookup succeeds they throw
-                // a NullPointerException.
+                // The field stays null on failure, so the next call retries the lookup. The naming
+                // error is handed on to the caller.
                 log.error("runs into", ex);
-                 return null;
+                 throw new IllegalStateException(ex);
             }
         }
         return customScriptFacade;
