@@ -37,14 +37,8 @@ public class CustomScriptManagementMBeanJavadoc extends StandardMBean{
   * 
   */
  	protected String getDescription(MBeanInfo info) {
-		
 		// The bean-level description is always the empty string.
-		String desc = "";
-
-		desc =
-			"";
-		
-		return desc;
+		return "";
 	}
    
    
